@@ -85,6 +85,7 @@ public class FindDuplicatesEngine {
         // ll1 keeps the buckets in the order their sizes were first seen, which the Hashtable
         // alone does not preserve.
         LinkedList<LinkedList<File>> ll1 = new LinkedList<LinkedList<File>>();
+        int filesSorted = 0;
         for (File f : sourceList) {
             Long size = f.length();
 
@@ -95,6 +96,10 @@ public class FindDuplicatesEngine {
                 ll1.addLast(fileList);
             }
             fileList.addLast(f);
+            if (listener != null) {
+                listener.reportSizeMatchProgress(++filesSorted
+                        / (double)sourceList.size());
+            }
         }
         LinkedList<Result> ll2 = new LinkedList<Result>();
         for (LinkedList<File> ll : ll1) {

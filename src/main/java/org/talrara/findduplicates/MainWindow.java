@@ -9,6 +9,7 @@ import java.util.LinkedList;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import net.iharder.dnd.FileDrop;
 
@@ -29,6 +30,10 @@ public class MainWindow extends JFrame {
      * because refreshSourceList rebuilds the display from it in order.
      */
     private LinkedList<File> sourceList = new LinkedList<File>();
+
+    public static void main(String[] args) {
+        SwingUtilities.invokeLater(() -> new MainWindow().setVisible(true));
+    }
 
     public MainWindow() {
         super("FindDuplicates 0.81");

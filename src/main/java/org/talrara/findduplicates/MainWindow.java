@@ -215,9 +215,9 @@ public class MainWindow extends JFrame {
                 }
             };
 
-            // The thread must be started before setVisible(true), which blocks here until the
-            // worker hides the modal dialog.
-            new Thread(runnable).start();
+            // The thread starts from the event queue, so only once the modal dialog is showing;
+            // setVisible(true) blocks here until the worker hides it.
+            SwingUtilities.invokeLater(new Thread(runnable)::start);
             pDialog.reset();
             pDialog.setVisible(true);
         }

@@ -22,6 +22,7 @@ import java.util.concurrent.Callable;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -199,8 +200,21 @@ public class MainWindowTest {
     @Test
     public void findWithoutDuplicatesSaysSo() throws Exception {
         drop(file("a", "1"), file("b", "22"));
+        // A busy event thread: so quick a run ends before the dialog shows, which must still close.
+        JProgressBar bar = find(window.getOwnedWindows()[0], JProgressBar.class);
+        onEdt(() -> {
+            bar.setValue(1);
+            bar.addChangeListener(e -> {
+                try {
+                    if(SwingUtilities.isEventDispatchThread())
+                        Thread.sleep(500);
+                } catch(InterruptedException ie) {
+                }
+            });
+        });
         SwingUtilities.invokeLater(() -> sources.findButton.doClick());
         waitFor(() -> results.resultArea.getText().equals("Report:\nNo duplicates found.\n"));
+        onEdt(() -> assertEquals(null, showing(ProgressDialog.class)));
     }
 
     @Test

@@ -53,7 +53,7 @@ public class FindDuplicatesEngine {
      * and read chunks. Each public entry point clears it first, so a cancel from an earlier run
      * does not stop the next one.
      */
-    private static boolean abort = false;
+    private static volatile boolean abort = false;
 
     /**
      * Returns null if cancelled, otherwise one Result per set of duplicates, possibly an empty

@@ -5,7 +5,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.List;
@@ -72,50 +71,42 @@ public class FindDuplicatesEngine {
             });
         }
 
-        ArrayList<File> sourceList = new ArrayList<File>(
-                filesToSearch.length);
-        for (File f : filesToSearch) {
-            sourceList.add(f);
-        }
-
         /* First sort each file into files of identical sizes. */
         Hashtable<Long, LinkedList<File>> sameSizeFiles =
                 new Hashtable<Long, LinkedList<File>>();
 
-        // ll1 keeps the buckets in the order their sizes were first seen, which the Hashtable
-        // alone does not preserve.
-        LinkedList<LinkedList<File>> ll1 = new LinkedList<LinkedList<File>>();
+        // sizeGroups keeps the buckets in the order their sizes were first seen, which the
+        // Hashtable alone does not preserve.
+        LinkedList<LinkedList<File>> sizeGroups = new LinkedList<LinkedList<File>>();
         int filesSorted = 0;
-        for (File f : sourceList) {
+        for (File f : filesToSearch) {
             Long size = f.length();
 
             LinkedList<File> fileList = sameSizeFiles.get(size);
             if (fileList == null) {
                 fileList = new LinkedList<File>();
                 sameSizeFiles.put(size, fileList);
-                ll1.addLast(fileList);
+                sizeGroups.addLast(fileList);
             }
             fileList.addLast(f);
             if (listener != null) {
                 listener.reportSizeMatchProgress(++filesSorted
-                        / (double)sourceList.size());
+                        / (double)filesToSearch.length);
             }
         }
-        LinkedList<Result> ll2 = new LinkedList<Result>();
-        for (LinkedList<File> ll : ll1) {
+        LinkedList<Result> resultList = new LinkedList<Result>();
+        for (LinkedList<File> sizeGroup : sizeGroups) {
             // A size held by a single file cannot have a duplicate, so such files are never read.
-            if (ll.size() > 1) {
+            if (sizeGroup.size() > 1) {
                 Result r = new Result(new LinkedList<Entry>());
-                for (File f : ll) {
+                for (File f : sizeGroup) {
                     Entry e = new Entry(f);
                     r.matchingEntries.add(e);
                 }
 
-                ll2.addLast(r);
+                resultList.addLast(r);
             }
         }
-
-        List<Result> resultList = ll2;
 
         /* Now start calculating hashes */
         long bytesHashCalculated = 0;
@@ -131,7 +122,6 @@ public class FindDuplicatesEngine {
         MessageDigest hash = null; // Lazy
         byte[] inputBuffer = new byte[8192];
 
-        int newFilesInCategory = 0;
         LinkedList<Result> tempNewResultList = new LinkedList<Result>();
         for (Result r : resultList) {
             if (abort) {

@@ -129,22 +129,22 @@ public class MainWindow extends JFrame {
      * list.
      */
     public void actionRemoveSource() {
-        LinkedList<File> ll = new LinkedList<File>();
-        ll.addAll(sourceList);
+        LinkedList<File> previousSources = new LinkedList<File>();
+        previousSources.addAll(sourceList);
         sourceList.clear();
         int[] selectedIndices =
                 ssPanel.sourceList.getSelectedIndices();
 
-        int ii = 0;
-        for(File f : ll) {
+        int index = 0;
+        for(File f : previousSources) {
             boolean matches = false;
             for(int i = 0; i < selectedIndices.length; ++i) {
-                if(selectedIndices[i] == ii)
+                if(selectedIndices[i] == index)
                     matches = true;
             }
             if(matches == false)
                 sourceList.add(f);
-            ++ii;
+            ++index;
         }
         
         refreshSourceList();
@@ -201,8 +201,8 @@ public class MainWindow extends JFrame {
                                 }
                             }
                         } catch(Exception e) { // Catch all.
-                            // Catch all. This also covers the RuntimeException thrown for an
-                            // unknown hash algorithm.
+                            // This also covers the RuntimeException thrown for an unknown hash
+                            // algorithm.
                             JOptionPane.showMessageDialog(getContentPane(),
                                     e.toString(), "Exception",
                                     JOptionPane.ERROR_MESSAGE);
